@@ -94,9 +94,9 @@ public class VersionHelper {
         // check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (mPermissionHelper.lacksPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    && mPermissionHelper.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    && mPermissionHelper.lacksPermission(Manifest.permission.READ_PHONE_STATE)) {
+            if (!mPermissionHelper.lacksPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    && !mPermissionHelper.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    && !mPermissionHelper.lacksPermission(Manifest.permission.READ_PHONE_STATE)) {
 
                 checkAndroidSystem();
             } else {

@@ -48,10 +48,10 @@ public class DownloadService extends IntentService {
     @Override
     public void onStart(Intent intent, int startId) {
         VdsAgent.onServiceStart(this, intent, startId);
-        super.onStart(intent, startId);
         // The URL is kept in a field, and download() reads it from here rather than from the
-        // intent being handled.
+        // intent being handled. It is set before super.onStart hands the intent to the worker.
         apkUrl = intent.getStringExtra("ApkUrl");
+        super.onStart(intent, startId);
     }
 
     @Override
