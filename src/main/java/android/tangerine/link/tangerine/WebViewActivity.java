@@ -190,6 +190,7 @@ public class WebViewActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         Log.d("WebViewActivity","error == "+e.getMessage());
                         progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(WebViewActivity.this, "获取汇率失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -211,8 +212,7 @@ public class WebViewActivity extends AppCompatActivity {
                         initExchangeSheetDialog();
 
                         // The callback only runs after a successful response has been handled. On
-                        // error it never runs, so a caller waiting to show the sheet shows
-                        // nothing.
+                        // error it never runs; onError tells the user with a toast instead.
                         completed.completed();
                     }
                 });
@@ -277,9 +277,10 @@ public class WebViewActivity extends AppCompatActivity {
                 // which fires their watchers too. Only the field the user is typing in
                 // recalculates, so the three watchers never set off one another in a loop.
                 if (editText1.hasFocus()) {
-                    // An empty field counts as 0, so clearing it sets the other two fields to
-                    // "0.0000" rather than leaving stale values.
-                    double a = s.toString().equals("")?0:Double.valueOf(s.toString());
+                    // An empty field, or a lone "." or "-" still being typed, counts as 0, so
+                    // clearing it sets the other two fields to "0.0000" rather than leaving stale
+                    // values.
+                    double a = s.toString().matches("-?\\.?")?0:Double.valueOf(s.toString());
                     // The amount is multiplied by its own rate and then divided by each target
                     // rate. For example, with rates 1 and 7, typing 14 here gives b = 14 and
                     // editText2 = 14 / 7 = "2.0000".
@@ -317,7 +318,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (editText2.hasFocus()) {
-                    double a = s.toString().equals("")?0:Double.valueOf(s.toString());
+                    double a = s.toString().matches("-?\\.?")?0:Double.valueOf(s.toString());
                     double b = a*Double.valueOf(twoCurrency.getRate());
                     editText1.setText(String.format("%.4f",b/Double.valueOf(oneCurrency.getRate())));
                     editText3.setText(String.format("%.4f",b/Double.valueOf(threeCurrency.getRate())));
@@ -351,7 +352,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (editText3.hasFocus()) {
-                    double a = s.toString().equals("")?0:Double.valueOf(s.toString());
+                    double a = s.toString().matches("-?\\.?")?0:Double.valueOf(s.toString());
                     double b = a*Double.valueOf(threeCurrency.getRate());
                     editText1.setText(String.format("%.4f",b/Double.valueOf(oneCurrency.getRate())));
                     editText2.setText(String.format("%.4f",b/Double.valueOf(twoCurrency.getRate())));
@@ -529,6 +530,7 @@ public class WebViewActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         Log.d("WebViewActivity","error == "+e.getMessage());
                         progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(WebViewActivity.this, "获取顾问失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -689,6 +691,7 @@ public class WebViewActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
                         Log.d("WebViewActivity","error == "+e.getMessage());
                         progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(WebViewActivity.this, "获取教学失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -56,6 +56,8 @@ public class ExchangeTest {
         usd.setText("");
         assertEquals("0.0000", cny.getText().toString());
         assertEquals("0.0000", eur.getText().toString());
+        usd.setText(".");
+        assertEquals("0.0000", cny.getText().toString());
 
         sheet.findViewById(R.id.view3).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

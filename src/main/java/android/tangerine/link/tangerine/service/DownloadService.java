@@ -48,14 +48,15 @@ public class DownloadService extends IntentService {
     @Override
     public void onStart(Intent intent, int startId) {
         VdsAgent.onServiceStart(this, intent, startId);
-        // The URL is kept in a field, and download() reads it from here rather than from the
-        // intent being handled. It is set before super.onStart hands the intent to the worker.
-        apkUrl = intent.getStringExtra("ApkUrl");
         super.onStart(intent, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // The URL is kept in a field, and download() reads it from there. It is taken from the
+        // intent being handled, on the worker, so a later queued request cannot overwrite it.
+        apkUrl = intent.getStringExtra("ApkUrl");
 
         // Notification id 0 is used for every notify and cancel in this class.
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -112,16 +113,16 @@ public class DownloadService extends IntentService {
             @Override
             public void onCompleted() {
 
-                downloadCompleted();
+                downloadCompleted(true);
             }
 
-            // Errors take the same completion path. The signature check then decides whether the
-            // possibly partial file is installed.
+            // Errors take the same completion path, but the notification says the update failed.
+            // The signature check then decides whether the possibly partial file is installed.
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
 
-                downloadCompleted();
+                downloadCompleted(false);
             }
 
             @Override
@@ -130,7 +131,7 @@ public class DownloadService extends IntentService {
         });
     }
 
-    private void downloadCompleted() {
+    private void downloadCompleted(boolean succeeded) {
 
         // Progress 100 tells VersionHelper to close its dialog, even after a failed download.
         Download download = new Download();
@@ -139,7 +140,7 @@ public class DownloadService extends IntentService {
 
         notificationManager.cancel(0);
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.setContentText("更新成功");
+        notificationBuilder.setContentText(succeeded ? "更新成功" : "更新失败");
         Notification notification = notificationBuilder.build();
         notificationManager.notify(0, notification);
         VdsAgent.onNotify(notificationManager, 0, notification);
