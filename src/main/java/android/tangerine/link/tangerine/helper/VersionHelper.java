@@ -84,8 +84,8 @@ public class VersionHelper {
     private void initProgressView(Context context) {
 
         this.mVersionUpdateProgress = LayoutInflater.from(context).inflate(R.layout.version_update_progress, null);
-        this.mProgressBar = (ProgressBar) mVersionUpdateProgress.findViewById(R.id.version_update_progress_progressbar);
-        this.mProgressText = (TextView) mVersionUpdateProgress.findViewById(R.id.version_update_progress_txt_text);
+        this.mProgressBar = mVersionUpdateProgress.findViewById(R.id.version_update_progress_progressbar);
+        this.mProgressText = mVersionUpdateProgress.findViewById(R.id.version_update_progress_txt_text);
     }
 
     private void showVersionUpdataView() {
@@ -216,7 +216,7 @@ public class VersionHelper {
             // The action is checked again before the extra is read.
             if( intent.getAction() != null && intent.getAction().equals(VERSION_MESSAGE) ){
 
-                Download download = (Download) intent.getParcelableExtra("download");
+                Download download = intent.getParcelableExtra("download");
 
                 // Broadcasts that arrive before any progress view exists are dropped.
                 if (mProgressBar == null)
