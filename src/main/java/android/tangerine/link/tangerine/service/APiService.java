@@ -21,7 +21,7 @@ public interface APiService {
 
     @FormUrlEncoded
     @POST("/?m=misc&c=get_adviser")
-    Observable<Map> postAdviser(@Field("type") String status);
+    Observable<Map> postAdviser(@Field("type") String type);
 
     @GET("/?m=article&c=get")
     Observable<Map> getTeachingSearchDetail(@Query("id") String id);
