@@ -181,21 +181,21 @@ public class WebViewActivity extends AppCompatActivity {
                 .subscribe(new Subscriber<CurrencyList>() {
                     @Override
                     public void onCompleted() {
-                        Log.d("WebViewActivity","onCompleted");
+                        Log.d(TAG,"onCompleted");
                         progressBar.setVisibility(View.INVISIBLE);
 
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.d("WebViewActivity","error == "+e.getMessage());
+                        Log.d(TAG,"error == "+e.getMessage());
                         progressBar.setVisibility(View.INVISIBLE);
                         Toast.makeText(WebViewActivity.this, "获取汇率失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onNext(CurrencyList response) {
-                        Log.d("WebViewActivity","response == "+response.getTime());
+                        Log.d(TAG,"response == "+response.getTime());
 
                         currencyData = response.getData();
 
@@ -521,21 +521,21 @@ public class WebViewActivity extends AppCompatActivity {
                 .subscribe(new Subscriber<Map>() {
                     @Override
                     public void onCompleted() {
-                        Log.d("WebViewActivity","onCompleted");
+                        Log.d(TAG,"onCompleted");
                         progressBar.setVisibility(View.INVISIBLE);
 
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.d("WebViewActivity","error == "+e.getMessage());
+                        Log.d(TAG,"error == "+e.getMessage());
                         progressBar.setVisibility(View.INVISIBLE);
                         Toast.makeText(WebViewActivity.this, "获取顾问失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onNext(Map response) {
-                        Log.d("WebViewActivity","response == "+response);
+                        Log.d(TAG,"response == "+response);
                         initAdviserAlertDialog(response);
                     }
                 });
@@ -545,9 +545,9 @@ public class WebViewActivity extends AppCompatActivity {
     private void initAdviserAlertDialog(Map  response) {
         // The response must hold a "data" map with string values under "id" and "qrcode". The
         // casts fail on any other shape.
-        Map data1 = (Map)response.get("data");
-        String id = (String) data1.get("id");
-        String qrcode = (String) data1.get("qrcode");
+        Map data = (Map)response.get("data");
+        String id = (String) data.get("id");
+        String qrcode = (String) data.get("qrcode");
         final AlertDialog adviserAlertDialog = new AlertDialog.Builder(this).create();
         View view = View.inflate(this, R.layout.adviser_webview, null);
         adviserAlertDialog.setView(view);
@@ -587,18 +587,18 @@ public class WebViewActivity extends AppCompatActivity {
                         .subscribe(new Subscriber<Map>() {
                             @Override
                             public void onCompleted() {
-                                Log.d("WebViewActivity","onCompleted");
+                                Log.d(TAG,"onCompleted");
 
                             }
 
                             @Override
                             public void onError(Throwable e) {
-                                Log.d("WebViewActivity","error == "+e.getMessage());
+                                Log.d(TAG,"error == "+e.getMessage());
                             }
 
                             @Override
                             public void onNext(Map response) {
-                                Log.d("WebViewActivity","response == "+response);
+                                Log.d(TAG,"response == "+response);
                             }
                         });
                 initWechatAlertDialog();
@@ -682,21 +682,21 @@ public class WebViewActivity extends AppCompatActivity {
                 .subscribe(new Subscriber<Map>() {
                     @Override
                     public void onCompleted() {
-                        Log.d("WebViewActivity","onCompleted");
+                        Log.d(TAG,"onCompleted");
                         progressBar.setVisibility(View.INVISIBLE);
 
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.d("WebViewActivity","error == "+e.getMessage());
+                        Log.d(TAG,"error == "+e.getMessage());
                         progressBar.setVisibility(View.INVISIBLE);
                         Toast.makeText(WebViewActivity.this, "获取教学失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onNext(Map response) {
-                        Log.d("WebViewActivity","response == "+response);
+                        Log.d(TAG,"response == "+response);
                         initTeachingDialog(response);
                     }
                 });
